@@ -1,0 +1,7 @@
+package com.pelronor.hybird.md.engine.entity;
+
+public class CallbackInfo {
+	public String callbackId;
+	public String data;
+	public String error;
+}

@@ -1,0 +1,7 @@
+package com.pelronor.hybird.md.engine.util;
+
+public class MDTextUtil {
+	public static boolean isEmpty(String text) {
+		return text == null || text.length() == 0;
+	}
+}
