@@ -1,10 +1,13 @@
 package com.pelronor.hybird.module.wx;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -14,6 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
@@ -29,11 +33,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MDWeiXin extends MDModule {
+public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 	// <!-- 通过code获取access_token的接口 --> 
 	// <!-- 通过refresh_token刷新access_token --> 
 	// <!-- 获取用户个人信息 --> 
@@ -43,6 +49,9 @@ public class MDWeiXin extends MDModule {
 	private static String weixinAppId;
 	private static String apiSecret;
 	private static IWXAPI wxApi;
+	// 等待微信回应的请求：transaction 对应页面的回调
+	private static final Map<String, String> requests = new HashMap<String, String>();
+	private static MDWeiXin requester;
 
 	public MDWeiXin(Context context, MDWebview webview) {
 		super(context, webview);
@@ -110,7 +119,7 @@ public class MDWeiXin extends MDModule {
 				// 区分你是要分享到朋友圈还是分享给你的微信好友
 
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
-				req.transaction = buildTransaction("textshare");
+				req.transaction = buildTransaction("textshare", callback);
 				req.message = msg;
 				if (type.equals("friendcircle")) {
 					req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -167,7 +176,7 @@ public class MDWeiXin extends MDModule {
 							bitmap.recycle();
 							msg.thumbData = bmpByteArray(thBitmap, true);
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
-							req.transaction = buildTransaction("image");
+							req.transaction = buildTransaction("image", callback);
 							req.message = msg;
 							if (type.equals("friendcircle")) {
 								// 分享到朋友圈
@@ -203,7 +212,7 @@ public class MDWeiXin extends MDModule {
 						bitmap.recycle();
 						msg.thumbData = bmpByteArray(thBitmap, true);
 						SendMessageToWX.Req req = new SendMessageToWX.Req();
-						req.transaction = buildTransaction("image");
+						req.transaction = buildTransaction("image", callback);
 						req.message = msg;
 						if (type.equals("friendcircle")) {
 							// 分享到朋友圈
@@ -271,7 +280,7 @@ public class MDWeiXin extends MDModule {
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
-							req.transaction = buildTransaction("music");
+							req.transaction = buildTransaction("music", callback);
 							req.message = msg;
 							if (type.equals("friendcircle")) {
 								// 分享到朋友圈
@@ -345,7 +354,7 @@ public class MDWeiXin extends MDModule {
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
-							req.transaction = buildTransaction("video");
+							req.transaction = buildTransaction("video", callback);
 							req.message = msg;
 							if (type.equals("friendcircle")) {
 								// 分享到朋友圈
@@ -409,7 +418,7 @@ public class MDWeiXin extends MDModule {
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
-							req.transaction = buildTransaction("webpage");
+							req.transaction = buildTransaction("webpage", callback);
 							req.message = msg;
 							if (type.equals("friendcircle")) {
 								// 分享到朋友圈
@@ -447,9 +456,35 @@ public class MDWeiXin extends MDModule {
 
 	}
 
-	private String buildTransaction(final String type) {
-		return (type == null) ? String.valueOf(System.currentTimeMillis())
+	private String buildTransaction(final String type, String callback) {
+		String transaction = (type == null) ? String.valueOf(System.currentTimeMillis())
 				: type + System.currentTimeMillis();
+		requests.put(transaction, callback);
+		requester = this;
+		return transaction;
+	}
+
+	/**
+	 * 微信回应授权和分享时启动 WXEntryActivity，由它把回应交到这里
+	 */
+	public static boolean handleIntent(Intent intent) {
+		return requester != null && wxApi.handleIntent(intent, requester);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		String callback = requests.remove(resp.transaction);
+		if (resp instanceof SendAuth.Resp) {
+			int code = resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? 1
+					: resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED ? 2 : -1;
+			gethandleAuth(callback, resp.errCode == BaseResp.ErrCode.ERR_OK, ((SendAuth.Resp) resp).code, code);
+		} else {
+			getRet(callback, resp.errCode == BaseResp.ErrCode.ERR_OK, -resp.errCode);
+		}
 	}
 
 	/**
@@ -459,7 +494,8 @@ public class MDWeiXin extends MDModule {
 	 */
 	private byte[] bmpByteArray(Bitmap bmp, boolean needRecycle) {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+		// PNG 无损，quality 0 压得最小，缩略图才不超过微信的 64KB
+		bmp.compress(Bitmap.CompressFormat.PNG, 0, output);
 		if (needRecycle) {
 			bmp.recycle();
 		}
@@ -483,6 +519,7 @@ public class MDWeiXin extends MDModule {
 		//            用于保持请求和回调的状态，授权请求后原样带回给第三方
 		//            为了防止求伪造请求，建议第三方带上该参数
 		req.state = "wechat_sdk_demo_test";
+		req.transaction = buildTransaction("auth", callback);
 		boolean sendReq = wxApi.sendReq(req);
 		if (!sendReq) {
 			gethandleAuth(callback, false, null, -1);
@@ -638,7 +675,7 @@ public class MDWeiXin extends MDModule {
 
 
 				jsonObject.put("accessToken", access_token);
-				jsonObject.put("dynamicToken", "30天");
+				jsonObject.put("dynamicToken", refresh_token);
 				jsonObject.put("expires", expires_in);
 				jsonObject.put("openId", openid);
 
