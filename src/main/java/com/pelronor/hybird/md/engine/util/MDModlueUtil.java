@@ -45,8 +45,6 @@ public class MDModlueUtil {
 			return new File(context.getFilesDir(), path.substring(5)).getPath();
 		} else if (path.startsWith("wgt://")) {
 			return new File(context.getDir("wgt", Context.MODE_PRIVATE), path.substring(6)).getPath();
-		} else if (path.startsWith("file://")) {
-			return path.substring(7);
 		}
 		return path;
 	}
