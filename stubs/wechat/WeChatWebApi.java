@@ -100,8 +100,7 @@ public class WeChatWebApi {
 		accessTokens.put("access-" + issued, openId);
 		refreshTokens.put("refresh-" + issued, openId);
 		return new JSONObject().put("access_token", "access-" + issued).put("expires_in", 7200)
-				.put("refresh_token", "refresh-" + issued).put("openid", openId).put("scope", "snsapi_userinfo")
-				.put("unionid", "union-" + openId);
+				.put("refresh_token", "refresh-" + issued).put("openid", openId).put("scope", "snsapi_userinfo");
 	}
 
 	private static JSONObject error(int code, String message) throws JSONException {

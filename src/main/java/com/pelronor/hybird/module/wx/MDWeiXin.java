@@ -139,6 +139,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getRet(callback, false, -1);
 			}
 		}
 		
@@ -167,11 +168,12 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					@Override
 					public void run() {
 						try {
-							WXImageObject imageObject = new WXImageObject();
-							imageObject.imagePath = path;
+							InputStream in = new URL(path).openStream();
+							Bitmap bitmap = BitmapFactory.decodeStream(in);
+							in.close();
+							WXImageObject imageObject = new WXImageObject(bitmap);
 							WXMediaMessage msg = new WXMediaMessage();
 							msg.mediaObject = imageObject;
-							Bitmap bitmap = BitmapFactory.decodeStream(new URL(path).openStream());
 							Bitmap thBitmap = Bitmap.createScaledBitmap(bitmap, 120, 150, true);
 							bitmap.recycle();
 							msg.thumbData = bmpByteArray(thBitmap, true);
@@ -194,11 +196,11 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 								getRet(callback, false,3);
 							}
 						} catch (Exception e) {
+							getRet(callback, false, -1);
 						}
 					}
 				});
-				if(path.contains("http://")){
-					getRet(callback, false, 8);
+				if(path.contains("http://") || path.contains("https://")){
 					thread.start();
 				}else{
 					InputStream is = MDModlueUtil.getPathStream(thumb, mContext);
@@ -242,6 +244,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				
 				
 			} catch (Exception e) {
+				getRet(callback, false, -1);
 			}
 		}
 		
@@ -261,14 +264,14 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String contentUrl = jsonObject.getString("contentUrl");
 
 				
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXMusicObject musicObject = new WXMusicObject();
 					musicObject.musicUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage();
 					msg.mediaObject = musicObject;
 					msg.title = title;
 					msg.description = description;
-					if (thumb.contains("http://")) {
+					if (thumb.contains("http://") || thumb.contains("https://")) {
 						getRet(callback, false, 8);
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
@@ -313,11 +316,14 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					File file = new File(tempath);
 					if (!file.exists()) {
 						getRet(callback, false, -1);
+					} else {
+						getRet(callback, false, 8);
 					}
 
 				}
 
 			} catch (Exception e) {
+				getRet(callback, false, -1);
 			}
 		}
 	}
@@ -336,13 +342,13 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				
 				
 				
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXVideoObject videoObject = new WXVideoObject();
 					videoObject.videoUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage(videoObject);
 					msg.title = title;
 					msg.description = description;
-					if (thumb.contains("http://")) {
+					if (thumb.contains("http://") || thumb.contains("https://")) {
 						getRet(callback, false, 8);
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
@@ -386,6 +392,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				}
 
 			} catch (Exception e) {
+				getRet(callback, false, -1);
 			}
 		}
 	}
@@ -400,13 +407,13 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String description = jsonObject.getString("description");
 				String thumb = jsonObject.getString("thumb");
 				String contentUrl = jsonObject.getString("contentUrl");
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXWebpageObject webObject = new WXWebpageObject();
 					webObject.webpageUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage(webObject);
 					msg.title = title;
 					msg.description = description;
-					if (thumb.contains("http://")) {
+					if (thumb.contains("http://") || thumb.contains("https://")) {
 						getRet(callback, false, 8);
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
@@ -451,6 +458,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				getRet(callback, false, -1);
 			}
 		}
 
@@ -544,7 +552,13 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					gethandleToken(callback, false, token, -1);
 				} else {
 					String tokenResult = getDataByHttpUrlGET(tokenRequest);
-					gethandleToken(callback, true, tokenResult,0);
+					if (tokenResult == null) {
+						gethandleToken(callback, false, token, 4);
+					} else if (new JSONObject(tokenResult).has("errcode")) {
+						gethandleToken(callback, false, tokenResult, -1);
+					} else {
+						gethandleToken(callback, true, tokenResult, 0);
+					}
 
 				}
 
@@ -556,7 +570,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 	public static String getDataByHttpUrlGET(String path) {
 
 			String result = null;
-			StringBuilder stringBuilder = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
 				// 构建URL对象
 				URL url = new URL(path);
@@ -577,11 +591,10 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					int len = -1;
 					// read(b)读取数据到b里面，返回读取的数据长度
 					while ((len = bi.read(b)) != -1) {
-						// 转为字符串
-						stringBuilder.append(new String(b, 0, len));
+						bytes.write(b, 0, len);
 					}
-
-					result=stringBuilder.toString();
+					// 读完再按 UTF-8 转为字符串，多字节字符不会被截断
+					result=bytes.toString("UTF-8");
 
 					// 关闭流
 					in.close();
@@ -612,7 +625,11 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 						GetUserInfo.replace("ACCESS_TOKEN", accessToken).replace("OPENID", openId);
 				if (InfoUrl != null) {
 					String userInfo = getDataByHttpUrlGET(InfoUrl);
-					handleCallback(callback, userInfo.toString(), null);
+					if (userInfo == null) {
+						getRet(callback, false, -1);
+					} else {
+						handleCallback(callback, userInfo.toString(), null);
+					}
 				}
 
 			} catch (Exception e) {
@@ -637,7 +654,11 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 						GetRefresh.replace("APPID", weixinAppId).replace("REFRESH_TOKEN", dynamicToken);
 				if (Refresh != null) {
 					String tokenInfo = getDataByHttpUrlGET(Refresh);
-					handleCallback(callback, tokenInfo.toString(), null);
+					if (tokenInfo == null) {
+						getRet(callback, false, -1);
+					} else {
+						handleCallback(callback, tokenInfo.toString(), null);
+					}
 				}
 
 
@@ -671,7 +692,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String refresh_token = tokenObj.getString("refresh_token");
 				String openid = tokenObj.getString("openid");
 				String scope = tokenObj.getString("scope");
-				String unionid = tokenObj.getString("unionid");
+				String unionid = tokenObj.optString("unionid");
 
 
 				jsonObject.put("accessToken", access_token);
@@ -787,12 +808,16 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 						codeObj.put(code + "", "未知错误");
 						break;
 					}
+					case 1: {
+						codeObj.put(code + "", "当前设备未安装微信客户端");
+						break;
+					}
 				}
 
 			}
 
 
-			handleCallback(callback, jsonObject.toString(), codeObj.toString());
+			handleCallback(callback, jsonObject.toString(), status ? null : codeObj.toString());
 		} catch (Exception e) {
 		}
 	}

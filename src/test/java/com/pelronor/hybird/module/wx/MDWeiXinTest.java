@@ -23,8 +23,13 @@ import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,13 +114,13 @@ public class MDWeiXinTest {
 
 	@Test
 	public void isInstalledWithoutWeChat() {
-		assertEquals("onCallback(\"cb1\",{\"installed\":false},{})", call("isInstalled", "{}"));
+		assertEquals("onCallback(\"cb1\",{\"installed\":false},{\"1\":\"当前设备未安装微信客户端\"})", call("isInstalled", "{}"));
 	}
 
 	@Test
 	public void isInstalledWithWeChat() {
 		WeChatApp.install();
-		assertEquals("onCallback(\"cb1\",{\"installed\":true},{})", call("isInstalled", "{}"));
+		assertEquals("onCallback(\"cb1\",{\"installed\":true},null)", call("isInstalled", "{}"));
 	}
 
 	@Test
@@ -132,6 +137,25 @@ public class MDWeiXinTest {
 		SendMessageToWX.Req req = shared("shareImage", "session", THUMB);
 		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
 		assertReceived(req, SendMessageToWX.Req.WXSceneSession, null, null, 120, 150);
+		// 网络图片在后台线程里取来再分享
+		byte[] png = Files.readAllBytes(new File(webview.getContext().getFilesDir(), "thumb.png").toPath());
+		HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		images.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		images.start();
+		call("shareImage", share("session", THUMB, "http://127.0.0.1:" + images.getAddress().getPort() + "/a.png"));
+		req = null;
+		for (int i = 0; i < 100 && req == null; i++) {
+			Thread.sleep(50);
+			req = (SendMessageToWX.Req) WeChatApp.receive();
+		}
+		images.stop(0);
+		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
+		assertReceived(req, SendMessageToWX.Req.WXSceneSession, null, null, 120, 150);
+		assertNull(shadowOf(webview).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -150,8 +174,8 @@ public class MDWeiXinTest {
 
 	@Test
 	public void shareWebpage() throws Exception {
-		SendMessageToWX.Req req = shared("shareWebpage", "session", "http://www.example.com/page.html");
-		assertEquals("http://www.example.com/page.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		SendMessageToWX.Req req = shared("shareWebpage", "session", "https://www.example.com/page.html");
+		assertEquals("https://www.example.com/page.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertReceived(req, SendMessageToWX.Req.WXSceneSession, "标题", "描述", 120, 120);
 	}
 
@@ -161,12 +185,12 @@ public class MDWeiXinTest {
 				call("shareText", "{\"text\":\"你好\",\"scene\":\"session\"}"));
 		WeChatApp.install();
 		String networkImage = "onCallback(\"cb1\",null,{\"8\":\"不支持网络图片存储！\"})";
-		assertEquals(networkImage, call("shareImage", share("session", THUMB, api.pointAt("http://host/a.png"))));
 		assertEquals(networkImage, call("shareWebpage", share("session", "http://host/a.png", "http://host/")));
 		assertEquals(networkImage, call("shareVideo", share("session", THUMB, "fs://film.mp4")));
 		String unknown = "onCallback(\"cb1\",null,{\"-1\":\"未知错误\"})";
 		assertEquals(unknown, call("shareMusic", share("session", "fs://none.png", "http://host/song.mp3")));
 		assertEquals(unknown, call("shareMusic", share("session", THUMB, "fs://none.mp3")));
+		assertEquals(networkImage, call("shareMusic", share("session", THUMB, THUMB)));
 		assertNull(WeChatApp.receive());
 	}
 
@@ -216,6 +240,16 @@ public class MDWeiXinTest {
 	public void getToken() {
 		assertEquals("onCallback(\"cb1\",{\"status\":true,\"accessToken\":\"access-1\",\"dynamicToken\":\"refresh-1\","
 				+ "\"expires\":7200,\"openId\":\"openid-CODE1\"},null)", call("getToken", "{\"code\":\"CODE1\"}"));
+	}
+
+	@Test
+	public void webApiErrors() {
+		assertEquals("onCallback(\"cb1\",{\"status\":false},{\"-1\":\"未知错误\"})", call("getToken", "{\"code\":\"\"}"));
+		api.stop();
+		assertEquals("onCallback(\"cb1\",{\"status\":false},{\"4\":\"网络超时\"})", call("getToken", "{\"code\":\"CODE1\"}"));
+		String unknown = "onCallback(\"cb1\",null,{\"-1\":\"未知错误\"})";
+		assertEquals(unknown, call("getUserInfo", "{\"accessToken\":\"access-1\",\"openId\":\"openid-CODE1\"}"));
+		assertEquals(unknown, call("refreshToken", "{\"dynamicToken\":\"refresh-1\"}"));
 	}
 
 	@Test
