@@ -1,7 +1,9 @@
 package com.pelronor.hybird.md.engine.util;
 
+import android.text.TextUtils;
+
 public class MDTextUtil {
 	public static boolean isEmpty(String text) {
-		return text == null || text.length() == 0;
+		return TextUtils.isEmpty(text);
 	}
 }
