@@ -276,9 +276,9 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
 						if (is != null) {
-							Bitmap thmuBitmap = BitmapFactory.decodeStream(is);
+							Bitmap thumbBitmap = BitmapFactory.decodeStream(is);
 							Bitmap thBitmap = Bitmap.createScaledBitmap(
-									thmuBitmap, 150, 150, true);
+									thumbBitmap, 150, 150, true);
 							msg.thumbData = bmpByteArray(thBitmap, true);
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
@@ -353,9 +353,9 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
 						if (is != null) {
-							Bitmap thmuBitmap = BitmapFactory.decodeStream(is);
+							Bitmap thumbBitmap = BitmapFactory.decodeStream(is);
 							Bitmap thBitmap = Bitmap.createScaledBitmap(
-									thmuBitmap, 120, 120, true);
+									thumbBitmap, 120, 120, true);
 							msg.thumbData = bmpByteArray(thBitmap, true);
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
@@ -418,9 +418,9 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					} else {
 						InputStream is = MDModlueUtil.getPathStream(thumb,mContext);
 						if (is != null) {
-							Bitmap thmuBitmap = BitmapFactory.decodeStream(is);
+							Bitmap thumbBitmap = BitmapFactory.decodeStream(is);
 							Bitmap thBitmap = Bitmap.createScaledBitmap(
-									thmuBitmap, 120, 120, true);
+									thumbBitmap, 120, 120, true);
 							msg.thumbData = bmpByteArray(thBitmap, true);
 							// 切记切记 这里分享的链接必须是http开头
 							// 构造一个Req
@@ -621,10 +621,10 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String accessToken = obj.getString("accessToken");
 				String openId = obj.getString("openId");
 
-				String InfoUrl =
+				String infoUrl =
 						GetUserInfo.replace("ACCESS_TOKEN", accessToken).replace("OPENID", openId);
-				if (InfoUrl != null) {
-					String userInfo = getDataByHttpUrlGET(InfoUrl);
+				if (infoUrl != null) {
+					String userInfo = getDataByHttpUrlGET(infoUrl);
 					if (userInfo == null) {
 						getRet(callback, false, -1);
 					} else {
@@ -650,10 +650,10 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 
 				String dynamicToken = obj.getString("dynamicToken");
 
-				String Refresh =
+				String refreshUrl =
 						GetRefresh.replace("APPID", weixinAppId).replace("REFRESH_TOKEN", dynamicToken);
-				if (Refresh != null) {
-					String tokenInfo = getDataByHttpUrlGET(Refresh);
+				if (refreshUrl != null) {
+					String tokenInfo = getDataByHttpUrlGET(refreshUrl);
 					if (tokenInfo == null) {
 						getRet(callback, false, -1);
 					} else {
