@@ -161,14 +161,13 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String contentUrl = obj.optString("contentUrl");
 				String type = obj.getString("scene");
 				 String thumb = obj.getString("thumb");
-				final String path = contentUrl;
 				
 				Thread thread = new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						try {
-							InputStream in = new URL(path).openStream();
+							InputStream in = new URL(contentUrl).openStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(in);
 							in.close();
 							WXImageObject imageObject = new WXImageObject(bitmap);
@@ -200,14 +199,14 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 						}
 					}
 				});
-				if(path.contains("http://") || path.contains("https://")){
+				if(contentUrl.contains("http://") || contentUrl.contains("https://")){
 					thread.start();
 				}else{
 					InputStream is = MDModlueUtil.getPathStream(thumb, mContext);
 					if (is != null) {
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						WXImageObject imageObject = new WXImageObject(bitmap);
-						imageObject.setImagePath(path);
+						imageObject.setImagePath(contentUrl);
 						WXMediaMessage msg = new WXMediaMessage();
 						msg.mediaObject = imageObject;
 						Bitmap thBitmap = Bitmap.createScaledBitmap(bitmap, 120, 150, true);
@@ -628,7 +627,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					if (userInfo == null) {
 						getRet(callback, false, -1);
 					} else {
-						handleCallback(callback, userInfo.toString(), null);
+						handleCallback(callback, userInfo, null);
 					}
 				}
 
@@ -657,7 +656,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 					if (tokenInfo == null) {
 						getRet(callback, false, -1);
 					} else {
-						handleCallback(callback, tokenInfo.toString(), null);
+						handleCallback(callback, tokenInfo, null);
 					}
 				}
 
@@ -692,7 +691,6 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				String refresh_token = tokenObj.getString("refresh_token");
 				String openid = tokenObj.getString("openid");
 				String scope = tokenObj.getString("scope");
-				String unionid = tokenObj.optString("unionid");
 
 
 				jsonObject.put("accessToken", access_token);
