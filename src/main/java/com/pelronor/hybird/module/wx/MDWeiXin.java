@@ -580,7 +580,7 @@ public class MDWeiXin extends MDModule implements IWXAPIEventHandler {
 				// 设置超时时间
 				connection.setConnectTimeout(5000);
 				// 判断是否连接成功
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream in = connection.getInputStream();
 					// 过滤流
 					BufferedInputStream bi = new BufferedInputStream(in);
